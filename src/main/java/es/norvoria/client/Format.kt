@@ -1,0 +1,46 @@
+package es.norvoria.client
+
+import org.json.JSONObject
+
+/** Human-readable byte count in binary units. */
+fun humanBytes(n: Long?): String {
+    if (n == null || n < 0) return "?"
+    if (n == 0L) return "0 B"
+    val units = listOf("B", "KiB", "MiB", "GiB", "TiB")
+    var value = n.toDouble()
+    var i = 0
+    // Stops at TiB, so 1536 gives "1.5 KiB" and anything from 1024 TiB up stays in TiB.
+    while (value >= 1024 && i < units.size - 1) {
+        value /= 1024
+        i++
+    }
+    // String.format uses the default locale, so the decimal separator may be a comma.
+    return if (i == 0) "$n B" else String.format("%.1f %s", value, units[i])
+}
+
+fun org.json.JSONObject.str(name: String, fallback: String = "?"): String {
+    // Missing, null and empty values all give the fallback.
+    if (!has(name) || isNull(name)) return fallback
+    val v = optString(name, "")
+    return v.ifEmpty { fallback }
+}
+
+fun org.json.JSONObject.strOrNull(name: String): String? {
+    if (!has(name) || isNull(name)) return null
+    val v = optString(name, "")
+    return v.ifEmpty { null }
+}
+
+fun org.json.JSONObject.longOrNull(name: String): Long? =
+    if (!has(name) || isNull(name)) null else optLong(name)
+
+fun org.json.JSONObject.intOr(name: String, fallback: Int): Int =
+    if (!has(name) || isNull(name)) fallback else optInt(name, fallback)
+
+/** All JSON objects in an array field, skipping anything malformed. */
+fun org.json.JSONObject.rows(name: String): List<org.json.JSONObject> {
+    val arr = optJSONArray(name) ?: return emptyList()
+    val out = ArrayList<org.json.JSONObject>()
+    for (i in 0 until arr.length()) arr.optJSONObject(i)?.let(out::add)
+    return out
+}

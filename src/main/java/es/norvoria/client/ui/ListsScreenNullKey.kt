@@ -1,0 +1,1 @@
+package es.norvoria.client.ui
