@@ -26,7 +26,7 @@ object Api {
 
     private val repeatable = setOf("file", "share", "g", "otl")
 
-    data class Reply(val ok: Boolean, val json: JSONObject?, val error: String? = null, val message: String? = null) {
+    data class Reply(val ok: Boolean, val json: JSONObject?, val error: String? = null, val message: String? = null, val status: Int = 0) {
         // Falls back to "Failed." only when both error and message are null.
         fun problem() = listOfNotNull(error, message).joinToString(" — ").ifEmpty { "Failed." }
     }
@@ -99,6 +99,7 @@ object Api {
                 json = json,
                 error = if (ok) null else json.optString("error", "unknown"),
                 message = if (ok) null else json.optString("message", ""),
+                status = code,
             )
         } catch (e: IOException) {
             // Only IOException is turned into a Reply. Any other exception reaches the caller.
@@ -142,6 +143,20 @@ object Api {
         // Without this flush, bytes still held in the BufferedOutputStream would be lost when the
         // caller closes only the underlying stream.
         w.flush()
+    }
+
+    /** One uploaded file, as the upload reply lists it. */
+    data class Uploaded(val url: String?)
+
+    /**
+     * Sends all [uris] in one upload call with the batch's title, description and gallery name.
+     * @throws ApiError when the server refuses the batch or can't be reached.
+     */
+    suspend fun uploadMany(context: Context, uris: List<Uri>, title: String, description: String, gallery: String): List<Uploaded> {
+        val fields = mapOf("title" to listOf(title), "description" to listOf(description), "gallery" to listOf(gallery))
+        val r = call(context, "upload", fields, uris)
+        if (!r.ok) throw ApiError(r.status, r.problem())
+        return r.json!!.rows("files").map { Uploaded(it.strOrNull("url")) }
     }
 
     fun displayName(context: Context, uri: Uri): String {

@@ -44,3 +44,13 @@ fun org.json.JSONObject.rows(name: String): List<org.json.JSONObject> {
     for (i in 0 until arr.length()) arr.optJSONObject(i)?.let(out::add)
     return out
 }
+
+/** The same lookups, called as plain functions (renamed on the JVM, where they clash with the extensions). */
+@JvmName("strOf")
+fun str(o: org.json.JSONObject, name: String, fallback: String = "?"): String = o.str(name, fallback)
+
+@JvmName("strOrNullOf")
+fun strOrNull(o: org.json.JSONObject, name: String): String? = o.strOrNull(name)
+
+@JvmName("longOrNullOf")
+fun longOrNull(o: org.json.JSONObject, name: String): Long? = o.longOrNull(name)

@@ -28,6 +28,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
@@ -76,6 +77,7 @@ import org.json.JSONObject
  *
  * Tapping a cell opens the file; long-tapping selects it for shared actions.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GalleryScreen(
     modifier: Modifier = Modifier,
@@ -96,21 +98,15 @@ fun GalleryScreen(
     val listState = rememberLazyGridState()
     val selected = remember { SnapshotStateSet<String>() }
     var sheetFor by remember { mutableStateOf<List<JSONObject>?>(null) }
-    var pickGallery by remember { mutableStateOf<List<JSONObject>?>(null) }
-    var askGallery by remember { mutableStateOf<List<JSONObject>?>(null) }
+    val pickGalleryState = remember { mutableStateOf<List<JSONObject>?>(null) }
+    var pickGallery by pickGalleryState
+    val askGalleryState = remember { mutableStateOf<List<JSONObject>?>(null) }
+    var askGallery by askGalleryState
     var confirmDelete by remember { mutableStateOf<List<JSONObject>?>(null) }
 
     // "all" sends no "g" filter at all. Any other value, "none" included, is sent as the single
     // "g" value for every page request.
     val base: Map<String, List<String>> = if (which == "all") emptyMap() else mapOf("g" to listOf(which))
-
-    // Drops the selection and reloads the listing from the first page.
-    fun reload() {
-        // The selection is cleared first, so no selected share refers to a row the new listing may
-        // not contain.
-        selected.clear()
-        gallery.refresh(base)
-    }
 
     // Keyed on the filter, so it runs again when the filter changes. It only fetches when no rows
     // are held, so returning to a loaded listing does not add a duplicate page.
@@ -207,20 +203,11 @@ fun GalleryScreen(
                 // The share value is the item key. Lazy grids reject duplicate keys, so each row's
                 // share must be unique. The key also lets selection and the per-cell thumbnail
                 // state follow the file when rows shift.
-                items(rows, key = { str(it, "share", "") }) { o ->
-                    GalleryCell(
-                        o,
-                        selected = str(o, "share", "") in selected,
-                        onOpen = {
-                            val url = str(o, "url", "")
-                            if (url.startsWith("http")) uriHandler.openUri(url)
-                        },
-                        onToggle = {
-                            val share = str(o, "share", "")
-                            if (!selected.remove(share)) selected.add(share)
-                        },
-                    )
-                }
+                items(
+                    rows.size,
+                    key = GalleryItemKeyed({ str(it, "share", "") }, rows),
+                    contentType = GalleryItemContentType(GalleryItemKeyDefault, rows),
+                ) { GalleryItemContent(rows, selected, uriHandler)(this, it) }
             }
         }
 
@@ -283,20 +270,10 @@ fun GalleryScreen(
             onDismissRequest = { pickGallery = null },
             title = { Text("Move ${targets.size} file(s)") },
             text = {
-                Column {
-                    galleries.forEach { g ->
-                        val id = str(g, "id", "")
-                        TextButton(onClick = {
-                            pickGallery = null
-                            scope.launch { move(context, snackbar, targets, gallery = null, id = id) { reload() } }
-                        }) { Text(str(g, "name", "?")) }
-                    }
-                    // The targets move on to the naming dialog, and the picker closes.
-                    TextButton(onClick = {
-                        askGallery = targets
-                        pickGallery = null
-                    }) { Text("New gallery…") }
-                }
+                GalleryScreenColumnContent(
+                    targets, galleries, scope, context, snackbar, state, gallery, base,
+                    pickGalleryState, askGalleryState, selected,
+                )()
             },
             confirmButton = {},
             dismissButton = { TextButton(onClick = { pickGallery = null }) { Text("Cancel") } },
@@ -315,13 +292,7 @@ fun GalleryScreen(
                         val newName = name
                         askGallery = null
                         scope.launch {
-                            move(context, snackbar, targets, gallery = newName, id = null) {
-                                // This runs only after a successful move by name. Such a move may
-                                // create a gallery, so galleriesChanged is called before the
-                                // reload.
-                                state.galleriesChanged()
-                                reload()
-                            }
+                            GalleryMoveAction(context, snackbar, targets, newName, state, selected, gallery, base)
                         }
                     },
                     enabled = name.isNotBlank(),
@@ -347,11 +318,7 @@ fun GalleryScreen(
                     val shares = targets.map { str(it, "share", "") }
                     confirmDelete = null
                     scope.launch {
-                        val r = Api.call(context, "delete", mapOf("share" to shares))
-                        snackbar.showSnackbar(if (r.ok) "Deleted ${shares.size} file(s)." else r.problem())
-                        // A failure shows the problem text and keeps the current listing and
-                        // selection.
-                        if (r.ok) reload()
+                        GalleryDeleteAction(context, shares, snackbar, "${shares.size} file(s)", state, selected, gallery, base)
                     }
                 }) { Text("Delete") }
             },
@@ -362,7 +329,7 @@ fun GalleryScreen(
 
 /** One grid cell. The thumbnail is fetched lazily; a miss shows a file glyph. */
 @Composable
-private fun GalleryCell(o: JSONObject, selected: Boolean, onOpen: () -> Unit, onToggle: () -> Unit) {
+internal fun GalleryCell(o: JSONObject, selected: Boolean, onOpen: () -> Unit, onToggle: () -> Unit) {
     // Remembered per share, so a cell reused for another file starts again with no bitmap and no
     // attempt made.
     var bitmap by remember(str(o, "share", "")) { mutableStateOf<ImageBitmap?>(null) }
@@ -427,7 +394,7 @@ private fun GalleryCell(o: JSONObject, selected: Boolean, onOpen: () -> Unit, on
 }
 
 /** Moves the files into the gallery with the given id, or else into one with the given name, and reloads on success. */
-private suspend fun move(
+internal suspend fun move(
     context: Context,
     snackbar: SnackbarHostState,
     targets: List<JSONObject>,
@@ -450,4 +417,16 @@ private suspend fun move(
     )
     // The callback runs only on success, after the snackbar has been shown.
     if (r.ok) reload()
+}
+
+/** Drops the selection and reloads [listing] from its first page with the filter's parameters. */
+internal fun reloadGalleries(
+    selected: SnapshotStateSet<String>,
+    listing: AppState.Paged,
+    filterParams: Map<String, List<String>>,
+) {
+    // The selection is cleared first, so no selected share refers to a row the new listing may
+    // not contain.
+    selected.clear()
+    listing.refresh(filterParams)
 }

@@ -30,7 +30,7 @@ import org.json.JSONObject
  * Picker body for moving [targets] into a gallery: a new-gallery entry, one button per entry in
  * [galleries], then a second new-gallery entry.
  */
-private class GalleryScreenColumnContent(
+class GalleryScreenColumnContent(
     private val targets: List<JSONObject>,
     private val galleries: SnapshotStateList<JSONObject>,
     private val scope: kotlinx.coroutines.CoroutineScope,

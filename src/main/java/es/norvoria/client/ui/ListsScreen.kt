@@ -80,11 +80,14 @@ fun ListsScreen(modifier: Modifier = Modifier, state: AppState, snackbar: Snackb
     var tab by rememberSaveable { mutableIntStateOf(0) }
 
     // Which row the bottom sheet (actions for one row) is showing, if any.
-    var sheetRow by remember { mutableStateOf<JSONObject?>(null) }
+    val sheetRowState = remember { mutableStateOf<JSONObject?>(null) }
+    var sheetRow by sheetRowState
     // Which row is awaiting delete confirmation, if any.
-    var deleteRow by remember { mutableStateOf<JSONObject?>(null) }
+    val deleteRowState = remember { mutableStateOf<JSONObject?>(null) }
+    var deleteRow by deleteRowState
     // Which gallery row is awaiting the two-option delete, if any.
-    var galleryDeleteRow by remember { mutableStateOf<JSONObject?>(null) }
+    val galleryDeleteRowState = remember { mutableStateOf<JSONObject?>(null) }
+    var galleryDeleteRow by galleryDeleteRowState
 
     val current = listings[tab]
     // Throws NoSuchElementException if state.lists has no entry for this action.
@@ -184,33 +187,12 @@ fun ListsScreen(modifier: Modifier = Modifier, state: AppState, snackbar: Snackb
     // Per-row actions.
     sheetRow?.let { row ->
         val isGallery = current.key == "galleries"
-        // Open and Copy link appear only when the row carries a non-blank url. Open leaves the
-        // sheet up; Copy link closes it.
         val share = str(row, "url", "")
         ModalBottomSheet(onDismissRequest = { sheetRow = null }) {
-            if (share.isNotBlank()) {
-                TextButton(onClick = { uriHandler.openUri(share) }) {
-                    Text("Open")
-                }
-                TextButton(onClick = {
-                    clipboard.setText(AnnotatedString(share))
-                    sheetRow = null
-                }) {
-                    Text("Copy link")
-                }
-            }
-            TextButton(onClick = {
-                if (isGallery) {
-                    // Galleries go to the two-option dialog and never reach the single-entry
-                    // delete.
-                    galleryDeleteRow = row
-                } else {
-                    deleteRow = row
-                }
-                sheetRow = null
-            }) {
-                Text("Delete")
-            }
+            ListsScreenSheetContent(
+                current, row, share, uriHandler, scope, snackbar, clipboard, isGallery, context, state, paged,
+                sheetRowState, galleryDeleteRowState, deleteRowState,
+            )(this)
         }
     }
 
@@ -236,7 +218,7 @@ fun ListsScreen(modifier: Modifier = Modifier, state: AppState, snackbar: Snackb
                         mapOf("share" to listOf(str(row, "share", "")))
                     }
                     deleteRow = null
-                    scope.launch { sendDelete(context, togs, snackbar, paged) }
+                    scope.launch { deleteAndRefresh(context, togs, snackbar, paged) }
                 }) { Text("Delete") }
             },
             dismissButton = { TextButton(onClick = { deleteRow = null }) { Text("Cancel") } },
@@ -259,14 +241,14 @@ fun ListsScreen(modifier: Modifier = Modifier, state: AppState, snackbar: Snackb
                         TextButton(onClick = {
                             val name = str(row, "id", "")
                             galleryDeleteRow = null
-                            scope.launch { deleteGallery(context, name, snackbar, state, paged, force = false) }
+                            scope.launch { deleteGallery(context, name, snackbar, state, paged) }
                         }) { Text("Gallery only") }
                     }
                     // Always shown. For an empty gallery it is the only delete choice.
                     TextButton(onClick = {
                         val name = str(row, "id", "")
                         galleryDeleteRow = null
-                        scope.launch { deleteGallery(context, name, snackbar, state, paged, force = true) }
+                        scope.launch { deleteGalleryWithFiles(context, name, snackbar, state, paged) }
                     }) { Text("Gallery and files") }
                 }
             },

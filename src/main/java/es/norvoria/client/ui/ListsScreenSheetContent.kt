@@ -29,7 +29,7 @@ import org.json.JSONObject
  * action — Open (http links only), Copy link, Publish/Unpublish (gallery
  * mode only) and Delete.
  */
-private class ListsScreenSheetContent(
+class ListsScreenSheetContent(
     private val listing: Listing,
     private val row: JSONObject,
     private val url: String,

@@ -112,7 +112,7 @@ fun SettingsScreen(modifier: Modifier = Modifier, state: AppState, snackbar: Sna
                         }
                     }
                     // Gallery reload with reset happens only when signed in with a key.
-                    if (!anon) state.loadGalleries(reset = true)
+                    if (!anon) state.loadGalleries(force = true)
                     snackbar.showSnackbar(
                         if (anon) "No key: anonymous." else "Key works — signed in as ${str(j, "user", "?")}"
                     )

@@ -153,7 +153,7 @@ fun UploadScreen(
                 ListItem(
                     headlineContent = {
                         Text(
-                            Api.fileName(context, uri),
+                            Api.displayName(context, uri),
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )

@@ -6,7 +6,7 @@ import es.norvoria.client.Api
 import es.norvoria.client.AppState
 
 /** Run a delete call and refresh the paged list on success. */
-private suspend fun deleteAndRefresh(
+suspend fun deleteAndRefresh(
     context: Context,
     params: Map<String, List<String>>,
     snackbar: SnackbarHostState,

@@ -11,7 +11,7 @@ import kotlin.collections.mapOf
  * Delete a gallery without its files, then refresh the galleries and the
  * paged list on success.
  */
-private suspend fun deleteGallery(
+suspend fun deleteGallery(
     context: Context,
     id: String,
     snackbar: SnackbarHostState,

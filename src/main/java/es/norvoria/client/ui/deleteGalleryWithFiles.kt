@@ -11,7 +11,7 @@ import kotlin.collections.mapOf
  * Delete a gallery together with its files ("withfiles"), then refresh
  * the galleries and the paged list on success.
  */
-private suspend fun deleteGalleryWithFiles(
+suspend fun deleteGalleryWithFiles(
     context: Context,
     id: String,
     snackbar: SnackbarHostState,
