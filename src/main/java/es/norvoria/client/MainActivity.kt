@@ -21,6 +21,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.core.content.IntentCompat
+import androidx.lifecycle.ViewModelProvider
 import es.norvoria.client.ui.GalleryScreen
 import es.norvoria.client.ui.ListsScreen
 import es.norvoria.client.ui.SettingsScreen
@@ -30,7 +31,8 @@ import es.norvoria.client.ui.UploadScreen
 /** The app's start: a bottom bar with every [Destination], and what other apps share into it. */
 class MainActivity : ComponentActivity() {
 
-    private val state: AppState by viewModels()
+    // Made with this activity's own Application (the shared default factory keeps the first one it saw).
+    private val state: AppState by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
 
     /** Files and text shared into the app, held until their screen takes them. */
     private var shared by mutableStateOf<List<Uri>>(emptyList())
