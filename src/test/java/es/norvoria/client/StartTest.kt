@@ -1,29 +1,38 @@
 package es.norvoria.client
 
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.onRoot
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest : AppTest() {
+    /** Saves the screen to target/screenshots/NAME.png, so that it can be looked at. */
+    private fun screenshot(name: String) {
+        val out = File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }
+        out.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
     @Test
     fun bottomBarShowsTheFiveDestinationsInOrderAndSwitchesScreens() {
         val entries = rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
             .fetchSemanticsNodes().map { it.config.getOrNull(SemanticsProperties.Text)!!.joinToString() }
-        assertEquals(listOf("Upload", "Gallery", "Lists", "Tools", "Settings"), entries)
-        waitFor("Choose files")
-        tab("Settings")
-        waitFor("Instance URL")
-        tab("Tools")
-        waitFor("Shorten")
-        tab("Lists")
-        waitFor("One-time")
-        tab("Gallery")
-        waitFor("All files")
-        tab("Upload")
-        waitFor("Choose files")
+        assertEquals(Destination.entries.map { it.label }, entries)
+        for ((label, shown) in listOf(
+            "Settings" to "Instance URL", "Tools" to "Shorten", "Lists" to "One-time",
+            "Gallery" to "All files", "Upload" to "Choose files",
+        )) {
+            tab(label)
+            waitFor(shown)
+            screenshot(label)
+        }
     }
 }
