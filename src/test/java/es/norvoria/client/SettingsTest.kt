@@ -26,11 +26,13 @@ class SettingsTest : AppTest() {
         waitFor("Saved.")
         assertEquals("my-secret", Settings(context).key)
         rule.activityRule.scenario.recreate()
-        rule.onNodeWithText("Instance URL").assertTextContains("http://127.0.0.1:1/api")
+        waitFor("http://127.0.0.1:1/api")
         rule.onNodeWithText("API key (empty = anonymous)").assertTextContains("•••••••••")
         rule.onNodeWithContentDescription("Show").performClick()
+        rule.mainClock.advanceTimeByFrame()
         rule.onNodeWithText("API key (empty = anonymous)").assertTextContains("my-secret")
         rule.onNodeWithContentDescription("Hide").performClick()
+        rule.mainClock.advanceTimeByFrame()
         rule.onNodeWithText("API key (empty = anonymous)").assertTextContains("•••••••••")
     }
 

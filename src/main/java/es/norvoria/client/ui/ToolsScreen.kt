@@ -88,14 +88,14 @@ private fun PasteTab(
     var busy by remember { mutableStateOf(false) }
     var url by remember { mutableStateOf("") }
 
-    // Blank shares are ignored. The text goes into AppState before onSharedTextConsumed runs, and
-    // both happen before showSnackbar. That call suspends until the snackbar is dismissed, so
-    // nothing after it may be required.
+    // Blank shares are ignored. The text goes into AppState before onSharedTextConsumed runs.
+    // Consuming changes this effect's key, which cancels it, so the snackbar is shown in the
+    // tab's own scope.
     LaunchedEffect(sharedText) {
         if (!sharedText.isNullOrBlank()) {
             state.pasteText = sharedText
             onSharedTextConsumed()
-            snackbar.showSnackbar("Text shared to 0wx.")
+            scope.launch { snackbar.showSnackbar("Text shared to 0wx.") }
         }
     }
 

@@ -88,10 +88,10 @@ fun UploadScreen(
             // Shared files replace whatever was staged. They are not added to it.
             chosen.clear()
             chosen.addAll(shared)
-            // This is called before the snackbar because showSnackbar suspends until the snackbar
-            // is dismissed.
+            // Consuming changes this effect's key, which cancels it, so the snackbar is shown in
+            // the screen's own scope.
             onSharedConsumed()
-            snackbar.showSnackbar("${chosen.size} file(s) shared to 0wx.")
+            scope.launch { snackbar.showSnackbar("${chosen.size} file(s) shared to 0wx.") }
         }
     }
 
