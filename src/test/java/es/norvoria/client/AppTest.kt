@@ -22,10 +22,9 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -35,11 +34,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** Runs MainActivity against the server replacement in stubs/, started afresh on a free loopback port. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
 abstract class AppTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -67,15 +64,13 @@ abstract class AppTest {
 
     /** Taps the first enabled node with the text, once there is one. */
     fun click(text: String) {
-        val enabled = hasText(text) and isEnabled()
-        until { rule.onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(enabled)[0].performClick()
+        shown(hasText(text) and isEnabled(), text).performClick()
         rule.mainClock.advanceTimeByFrame()
     }
 
     /**
-     * Waits for [done] 50 ms of the clock at a time, running what the main looper holds (replies come from
-     * another thread). The clock is not left to skip ahead, or a snackbar would be gone unseen.
+     * Waits for [done] 50 ms of the clock at a time, running what the main looper holds (replies
+     * come from another thread). The clock is not left to skip ahead, or a snackbar would be gone unseen.
      */
     fun until(done: () -> Boolean) = rule.waitUntil(10_000) {
         rule.mainClock.advanceTimeBy(50)
@@ -84,13 +79,20 @@ abstract class AppTest {
     }
 
     /** Waits for the text to show. */
-    fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+    fun waitFor(text: String, substring: Boolean = false) = shown(hasText(text, substring), text)
+
+    /** Waits for the text to go, as a snackbar does once it times out. */
+    fun gone(text: String) = until { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    private fun shown(matcher: SemanticsMatcher, what: String): SemanticsNodeInteraction {
         try {
-            until { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+            until { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         } catch (e: ComposeTimeoutException) {
-            throw AssertionError("\"$text\" is not shown. The screen:\n" + rule.onRoot().printToString(), e)
+            val roots = rule.onAllNodes(isRoot())
+            val screen = roots.fetchSemanticsNodes().indices.joinToString("\n") { roots[it].printToString() }
+            throw AssertionError("\"$what\" is not shown. The screen:\n$screen", e)
         }
-        return rule.onAllNodesWithText(text, substring)[0]
+        return rule.onAllNodes(matcher)[0]
     }
 
     fun clipboard(): String =

@@ -11,9 +11,11 @@ import androidx.compose.ui.test.onRoot
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartTest : AppTest() {
     /** Saves the screen to target/screenshots/NAME.png, so that it can be looked at. */
     private fun screenshot(name: String) {
