@@ -75,7 +75,7 @@ class ListsTest : AppTest() {
         openRow(call("listpastes").rows("pastes")[0].getString("share"))
         click("Delete")
         click("Delete")
-        waitFor("Deleted.")
+        waitFor("Nothing here.")
         assertEquals(0, call("listpastes").rows("pastes").size)
 
         tab("One-time")

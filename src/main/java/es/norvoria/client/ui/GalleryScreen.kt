@@ -125,9 +125,10 @@ fun GalleryScreen(
             rows.isNotEmpty() && last >= rows.size - 8
         }
     }
-    // Keyed on both values, so this runs when either one changes. Each time the grid enters the
-    // near-end zone, one page is requested, and none are requested once the listing is exhausted.
-    LaunchedEffect(nearEnd, gallery.exhausted) {
+    // Keyed on these values, so this runs when any one changes. Each time the grid enters the
+    // near-end zone, or a page arrives while it is still there, one page is requested, and none
+    // are requested once the listing is exhausted.
+    LaunchedEffect(nearEnd, gallery.exhausted, rows.size) {
         if (nearEnd && !gallery.exhausted) gallery.more(base)
     }
     // Keyed on the message itself, so the same error text is not shown twice in a row.

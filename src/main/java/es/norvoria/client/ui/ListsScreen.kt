@@ -114,9 +114,9 @@ fun ListsScreen(modifier: Modifier = Modifier, state: AppState, snackbar: Snackb
         }
     }
 
-    // Restarts only when a key changes, so nearEnd staying true does not start another load by
-    // itself.
-    LaunchedEffect(nearEnd, paged.exhausted, tab) {
+    // Restarts only when a key changes; a page that arrives while the end is still near changes
+    // the row count, so the next one is fetched.
+    LaunchedEffect(nearEnd, paged.exhausted, tab, rows.size) {
         if (nearEnd && !paged.exhausted) paged.more()
     }
 
