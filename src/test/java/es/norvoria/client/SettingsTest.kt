@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,6 +35,12 @@ class SettingsTest : AppTest() {
         rule.onNodeWithContentDescription("Hide").performClick()
         rule.mainClock.advanceTimeByFrame()
         rule.onNodeWithText("API key (empty = anonymous)").assertTextContains("•••••••••")
+        rule.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            tab("Settings")
+            waitFor("http://127.0.0.1:1/api")
+            assertEquals("my-secret", Settings(context).key)
+        }
     }
 
     @Test
