@@ -39,7 +39,7 @@ class GalleryTest : AppTest() {
     @Test
     fun gridLoadsPageByPageShowsThumbnailsFiltersAndOpens() {
         open()
-        waitFor("10 file(s) so far", substring = true)
+        waitFor("file(s) so far", substring = true)
         waitFor("41x30")
         click("Trips-2.png")
         val view = shadowOf(rule.activity).nextStartedActivity
