@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartTest : AppTest() {
     /** Saves the screen to target/screenshots/NAME.png, so that it can be looked at. */
     private fun screenshot(name: String) {
+        rule.mainClock.advanceTimeBy(1_000)
         val out = File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }
         out.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
