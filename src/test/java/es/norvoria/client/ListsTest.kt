@@ -19,6 +19,14 @@ class ListsTest : AppTest() {
         waitFor("Copy link")
     }
 
+    private fun deleteTheOnlyRow(listTab: String, title: String) {
+        tab(listTab)
+        openRow(title)
+        click("Delete")
+        click("Delete")
+        waitFor("Nothing here.")
+    }
+
     @Test
     fun everyTabListsItsRowsPageByPageAndRefreshes() {
         seed(4, "Trips")
@@ -71,18 +79,9 @@ class ListsTest : AppTest() {
         waitFor("Deleted.")
         assertEquals(listOf("Trips-2.png"), rows("listfiles", "files").map { it.getString("name") })
 
-        tab("Pastes")
-        openRow(call("listpastes").rows("pastes")[0].getString("share"))
-        click("Delete")
-        click("Delete")
-        waitFor("Nothing here.")
+        deleteTheOnlyRow("Pastes", call("listpastes").rows("pastes")[0].getString("share"))
         assertEquals(0, call("listpastes").rows("pastes").size)
-
-        tab("One-time")
-        openRow(call("listotl").rows("otl")[0].getString("otl"))
-        click("Delete")
-        click("Delete")
-        waitFor("Nothing here.")
+        deleteTheOnlyRow("One-time", call("listotl").rows("otl")[0].getString("otl"))
         assertEquals(0, call("listotl").rows("otl").size)
         assertEquals(1, call("listfiles").rows("files").size)
     }
