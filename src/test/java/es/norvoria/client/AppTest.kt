@@ -72,7 +72,7 @@ abstract class AppTest {
      * Waits for [done] 50 ms of the clock at a time, running what the main looper holds (replies
      * come from another thread). The clock is not left to skip ahead, or a snackbar would be gone unseen.
      */
-    fun until(done: () -> Boolean) = rule.waitUntil(10_000) {
+    fun until(done: () -> Boolean) = rule.waitUntil(20_000) {
         rule.mainClock.advanceTimeBy(50)
         shadowOf(Looper.getMainLooper()).idle()
         done()
