@@ -80,6 +80,7 @@ class MainActivity : ComponentActivity() {
         outState.putString("tab", destination.name)
     }
 
+    // A share while the app runs (singleTop) arrives here; public, so that a test can hand one over.
     public override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         take(intent)
