@@ -27,8 +27,8 @@ object Api {
     private val repeatable = setOf("file", "share", "g", "otl")
 
     data class Reply(val ok: Boolean, val json: JSONObject?, val error: String? = null, val message: String? = null, val status: Int = 0) {
-        // Falls back to "Failed." only when both error and message are null.
-        fun problem() = listOfNotNull(error, message).joinToString(" — ").ifEmpty { "Failed." }
+        // Falls back to "Failed." only when both error and message are null or empty.
+        fun problem() = listOfNotNull(error, message).filter { it.isNotEmpty() }.joinToString(" — ").ifEmpty { "Failed." }
     }
 
     /**

@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -107,8 +108,12 @@ class AppState(app: Application) : AndroidViewModel(app) {
          * counter.
          */
         private var next = 1
+        private var job: Job? = null
 
+        /** Also drops a page still in flight, so its reply can't land in the cleared rows. */
         fun reset() {
+            job?.cancel()
+            loading = false
             rows.clear()
             next = 1
             exhausted = false
@@ -124,7 +129,7 @@ class AppState(app: Application) : AndroidViewModel(app) {
         fun more(extra: Map<String, List<String>> = emptyMap()) {
             if (loading || exhausted) return
             loading = true
-            viewModelScope.launch {
+            job = viewModelScope.launch {
                 // Copied so adding "page" never changes the caller's map.
                 val params = HashMap(extra)
                 if (paged) params["page"] = listOf("$next")

@@ -1,7 +1,13 @@
 package es.norvoria.client
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToIndex
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,11 +35,14 @@ class ListsTest : AppTest() {
 
     @Test
     fun everyTabListsItsRowsPageByPageAndRefreshes() {
+        tab("Lists")
+        waitFor("Nothing here.")
+        rule.onNodeWithText("Refresh").assertIsDisplayed()
         seed(4, "Trips")
         (1..12).forEach { call("paste", "text" to listOf("note $it")) }
         call("tinyurl", "url" to listOf("https://example.org/a"), "lifetime" to listOf("1d"))
         call("otl", "share" to listOf(rows("listfiles", "files")[0].getString("share")))
-        tab("Lists")
+        click("Refresh")
         waitFor("Trips")
         waitFor("4 file(s)  ·  private")
         waitFor("1 row(s)")
@@ -55,6 +64,22 @@ class ListsTest : AppTest() {
         server.stop()
         click("Refresh")
         waitFor("unreachable", substring = true)
+        rule.onNodeWithText("Refresh").assertIsDisplayed()
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h360dp") // four rows show, so the second page waits for a scroll
+    fun refreshWhileALaterPageLoadsStartsAgainFromPageOne() {
+        (1..25).forEach { call("paste", "text" to listOf("note $it")) }
+        tab("Lists")
+        tab("Pastes")
+        waitFor("10 row(s) so far")
+        synchronized(server) { // the server answers no request until the block ends
+            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(9)
+            until { rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isNotEmpty() }
+            click("Refresh")
+        }
+        waitFor("6 B  ·  note 1")
     }
 
     @Test

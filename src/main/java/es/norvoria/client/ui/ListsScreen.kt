@@ -142,9 +142,9 @@ fun ListsScreen(modifier: Modifier = Modifier, state: AppState, snackbar: Snackb
         }
 
         // The placeholder waits until loading ends, so the first fetch shows the progress bar
-        // instead of "Nothing here."
+        // instead of "Nothing here." Like the list, it leaves room for the footer.
         if (rows.isEmpty() && !paged.loading) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
                 Text("Nothing here.")
             }
         } else {
