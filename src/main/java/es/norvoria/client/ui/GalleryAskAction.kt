@@ -22,6 +22,6 @@ suspend fun GalleryAskAction(
     // Neither an id nor a name: only the shares are sent.
     move(context, snackbar, targets, null, null) {
         appState.galleriesChanged()
-        reloadGalleries(selected, listing, filterParams)
+        reloadListing(selected, listing, filterParams)
     }
 }

@@ -23,5 +23,5 @@ suspend fun GalleryDeleteAction(
     // showSnackbar suspends until the message is dismissed, so the refresh below waits for it.
     snackbar.showSnackbar(if (reply.ok) "Deleted $label." else reply.problem())
     // State is refreshed only when the delete succeeded; a failure leaves it untouched.
-    if (reply.ok) { appState.galleriesChanged(); reloadGalleries(selected, listing, filterParams) }
+    if (reply.ok) { appState.galleriesChanged(); reloadListing(selected, listing, filterParams) }
 }

@@ -20,10 +20,10 @@ suspend fun GalleryMoveAction(
     listing: AppState.Paged,
     filterParams: Map<String, List<String>>,
 ) {
-    // With no destination name, [wanted] picks the gallery; the block refreshes gallery state.
+    // With no id, [wanted] names the gallery; the block refreshes gallery state.
     move(context, snackbar, targets, wanted, null) {
         // The change is signalled before the reload starts.
         appState.galleriesChanged()
-        reloadGalleries(selected, listing, filterParams)
+        reloadListing(selected, listing, filterParams)
     }
 }

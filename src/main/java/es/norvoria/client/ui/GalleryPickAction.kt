@@ -23,6 +23,6 @@ suspend fun GalleryPickAction(
     move(context, snackbar, targets, null, galleryId) {
         // The galleries' file counts change with the move.
         appState.galleriesChanged()
-        reloadGalleries(selected, listing, filterParams)
+        reloadListing(selected, listing, filterParams)
     }
 }

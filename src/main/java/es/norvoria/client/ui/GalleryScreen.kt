@@ -207,7 +207,7 @@ fun GalleryScreen(
                 items(
                     rows.size,
                     key = GalleryItemKeyed({ str(it, "share", "") }, rows),
-                    contentType = GalleryItemContentType(GalleryItemKeyDefault, rows),
+                    contentType = GalleryItemContentType(GalleryItemContentTypeDefault, rows),
                 ) { GalleryItemContent(rows, selected, uriHandler)(this, it) }
             }
         }
@@ -421,7 +421,7 @@ internal suspend fun move(
 }
 
 /** Drops the selection and reloads [listing] from its first page with the filter's parameters. */
-internal fun reloadGalleries(
+internal fun reloadListing(
     selected: SnapshotStateSet<String>,
     listing: AppState.Paged,
     filterParams: Map<String, List<String>>,

@@ -67,7 +67,7 @@ class ListsScreenSheetContent(
             sheetFor.value = null
         }
         ListItem(
-            headlineContent = { Text(OX.open) },
+            headlineContent = { Text(RowSheetLabels.open) },
             modifier = Modifier.clickable(onClick = open)
         )
         // An empty url leaves the clipboard untouched and only shows a snackbar.
@@ -81,7 +81,7 @@ class ListsScreenSheetContent(
             sheetFor.value = null
         }
         ListItem(
-            headlineContent = { Text(OX.copyLink) },
+            headlineContent = { Text(RowSheetLabels.copyLink) },
             modifier = Modifier.clickable(onClick = copy)
         )
         if (isGallery) {
@@ -113,7 +113,7 @@ class ListsScreenSheetContent(
             sheetFor.value = null
         }
         ListItem(
-            headlineContent = { Text(OX.delete) },
+            headlineContent = { Text(RowSheetLabels.delete) },
             modifier = Modifier.clickable(onClick = deleteAction)
         )
         Spacer(Modifier.height(24.dp))

@@ -159,7 +159,7 @@ private fun PasteTab(
                 enabled = !busy && state.pasteText.isNotEmpty()
             ) { Text("Clear") }
         }
-        if (url.isNotEmpty()) SelectionResult(url, clipboard, snackbar)
+        if (url.isNotEmpty()) LinkResult(url, clipboard, snackbar)
     }
 }
 
@@ -229,12 +229,12 @@ private fun ShortenTab(state: AppState, snackbar: SnackbarHostState) {
                 enabled = !busy && state.shortenUrl.isNotEmpty()
             ) { Text("Clear") }
         }
-        if (url.isNotEmpty()) SelectionResult(url, clipboard, snackbar)
+        if (url.isNotEmpty()) LinkResult(url, clipboard, snackbar)
     }
 }
 
 @Composable
-private fun SelectionResult(url: String, clipboard: ClipboardManager, snackbar: SnackbarHostState) {
+private fun LinkResult(url: String, clipboard: ClipboardManager, snackbar: SnackbarHostState) {
     // This is its own scope, so the Copy snackbar is not tied to the parent tab's coroutines.
     val scope = rememberCoroutineScope()
     ListItem(

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** The row sheet's entry labels. */
-object OX {
+object RowSheetLabels {
     const val open = "Open"
     const val copyLink = "Copy link"
     const val delete = "Delete"

@@ -1,1 +1,0 @@
-package es.norvoria.client.ui
