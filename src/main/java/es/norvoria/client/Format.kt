@@ -18,39 +18,39 @@ fun humanBytes(n: Long?): String {
     return if (i == 0) "$n B" else String.format("%.1f %s", value, units[i])
 }
 
-fun org.json.JSONObject.str(name: String, fallback: String = "?"): String {
+fun JSONObject.str(name: String, fallback: String = "?"): String {
     // Missing, null and empty values all give the fallback.
     if (!has(name) || isNull(name)) return fallback
     val v = optString(name, "")
     return v.ifEmpty { fallback }
 }
 
-fun org.json.JSONObject.strOrNull(name: String): String? {
+fun JSONObject.strOrNull(name: String): String? {
     if (!has(name) || isNull(name)) return null
     val v = optString(name, "")
     return v.ifEmpty { null }
 }
 
-fun org.json.JSONObject.longOrNull(name: String): Long? =
+fun JSONObject.longOrNull(name: String): Long? =
     if (!has(name) || isNull(name)) null else optLong(name)
 
-fun org.json.JSONObject.intOr(name: String, fallback: Int): Int =
+fun JSONObject.intOr(name: String, fallback: Int): Int =
     if (!has(name) || isNull(name)) fallback else optInt(name, fallback)
 
 /** All JSON objects in an array field, skipping anything malformed. */
-fun org.json.JSONObject.rows(name: String): List<org.json.JSONObject> {
+fun JSONObject.rows(name: String): List<JSONObject> {
     val arr = optJSONArray(name) ?: return emptyList()
-    val out = ArrayList<org.json.JSONObject>()
+    val out = ArrayList<JSONObject>()
     for (i in 0 until arr.length()) arr.optJSONObject(i)?.let(out::add)
     return out
 }
 
 /** The same lookups, called as plain functions (renamed on the JVM, where they clash with the extensions). */
 @JvmName("strOf")
-fun str(o: org.json.JSONObject, name: String, fallback: String = "?"): String = o.str(name, fallback)
+fun str(o: JSONObject, name: String, fallback: String = "?"): String = o.str(name, fallback)
 
 @JvmName("strOrNullOf")
-fun strOrNull(o: org.json.JSONObject, name: String): String? = o.strOrNull(name)
+fun strOrNull(o: JSONObject, name: String): String? = o.strOrNull(name)
 
 @JvmName("longOrNullOf")
-fun longOrNull(o: org.json.JSONObject, name: String): Long? = o.longOrNull(name)
+fun longOrNull(o: JSONObject, name: String): Long? = o.longOrNull(name)

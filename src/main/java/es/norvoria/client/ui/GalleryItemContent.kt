@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.UriHandler
 import es.norvoria.client.str
 import org.json.JSONObject
 
-public class GalleryItemContent(
+class GalleryItemContent(
     private val items: List<JSONObject>,
     private val selected: SnapshotStateSet<String>,
     private val uriHandler: UriHandler,

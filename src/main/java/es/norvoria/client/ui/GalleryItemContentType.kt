@@ -2,7 +2,7 @@ package es.norvoria.client.ui
 
 import org.json.JSONObject
 
-public class GalleryItemContentType(
+class GalleryItemContentType(
     private val contentType: (JSONObject) -> Any?,
     private val items: List<JSONObject>,
 ) : (Int) -> Any? {

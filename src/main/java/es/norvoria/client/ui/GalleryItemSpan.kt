@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Adapts a per-item span lambda to the grid's index-based span callback; index must be valid in
  * items.
  */
-public class GalleryItemSpan(
+class GalleryItemSpan(
     private val span: LazyGridItemSpanScope.(JSONObject) -> GridItemSpan,
     private val items: List<JSONObject>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

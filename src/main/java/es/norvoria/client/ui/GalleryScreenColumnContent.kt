@@ -1,5 +1,7 @@
 package es.norvoria.client.ui
 
+import android.content.Context
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -22,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import es.norvoria.client.AppState
 import es.norvoria.client.str
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -33,8 +36,8 @@ import org.json.JSONObject
 class GalleryScreenColumnContent(
     private val targets: List<JSONObject>,
     private val galleries: SnapshotStateList<JSONObject>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val context: android.content.Context,
+    private val scope: CoroutineScope,
+    private val context: Context,
     private val snackbar: SnackbarHostState,
     private val appState: AppState,
     private val listing: AppState.Paged,
@@ -64,10 +67,9 @@ class GalleryScreenColumnContent(
                 // One button per known gallery; picking one moves the targets there.
                 galleries.forEach { g ->
                     TextButton(
-                        onClick = { 
-                            val stackId = (str(g, "id", "") )
+                        onClick = {
                             pickGallery.value = null
-                            scope.launch { GalleryPickAction(context, snackbar, targets, stackId, appState, selected, listing, filterParams) } 
+                            scope.launch { GalleryPickAction(context, snackbar, targets, str(g, "id", ""), appState, selected, listing, filterParams) }
                         },
                         modifier = Modifier.fillMaxWidth(),
                         content = { GalleryItemLabel(g) },

@@ -56,7 +56,7 @@ private val listings = listOf(
         { "${str(it, "files", "0")} file(s)  ·  ${if (it.optBoolean("published")) "public" else "private"}" }),
     Listing("One-time", "listotl", "otl", true,
         { str(it, "otl", "?") },
-        { "${str(it, "name", "?")}" + if (it.optBoolean("expired")) "  ·  file expired" else "" }),
+        { str(it, "name", "?") + if (it.optBoolean("expired")) "  ·  file expired" else "" }),
     Listing("Links", "listurls", "urls", true,
         { str(it, "share", "?") },
         { "${str(it, "kind", "?")}  ·  ${str(it, "target", "?")}" }),
@@ -187,10 +187,10 @@ fun ListsScreen(modifier: Modifier = Modifier, state: AppState, snackbar: Snackb
     // Per-row actions.
     sheetRow?.let { row ->
         val isGallery = current.key == "galleries"
-        val share = str(row, "url", "")
+        val url = str(row, "url", "")
         ModalBottomSheet(onDismissRequest = { sheetRow = null }) {
             ListsScreenSheetContent(
-                current, row, share, uriHandler, scope, snackbar, clipboard, isGallery, context, state, paged,
+                current, row, url, uriHandler, scope, snackbar, clipboard, isGallery, context, state, paged,
                 sheetRowState, galleryDeleteRowState, deleteRowState,
             )(this)
         }
@@ -210,7 +210,7 @@ fun ListsScreen(modifier: Modifier = Modifier, state: AppState, snackbar: Snackb
             confirmButton = {
                 TextButton(onClick = {
                     // A single entry, keyed by its one-time id or its share name.
-                    val togs = if (current.key == "otl") {
+                    val args = if (current.key == "otl") {
                         // One-time rows are deleted by their "otl" field. All other listings use
                         // "share".
                         mapOf("otl" to listOf(str(row, "otl", "")))
@@ -218,7 +218,7 @@ fun ListsScreen(modifier: Modifier = Modifier, state: AppState, snackbar: Snackb
                         mapOf("share" to listOf(str(row, "share", "")))
                     }
                     deleteRow = null
-                    scope.launch { deleteAndRefresh(context, togs, snackbar, paged) }
+                    scope.launch { deleteAndRefresh(context, args, snackbar, paged) }
                 }) { Text("Delete") }
             },
             dismissButton = { TextButton(onClick = { deleteRow = null }) { Text("Cancel") } },
@@ -239,16 +239,16 @@ fun ListsScreen(modifier: Modifier = Modifier, state: AppState, snackbar: Snackb
                     // "Gallery only" (force = false) is offered only when the gallery holds files.
                     if (hasFiles) {
                         TextButton(onClick = {
-                            val name = str(row, "id", "")
+                            val id = str(row, "id", "")
                             galleryDeleteRow = null
-                            scope.launch { deleteGallery(context, name, snackbar, state, paged) }
+                            scope.launch { deleteGallery(context, id, snackbar, state, paged) }
                         }) { Text("Gallery only") }
                     }
                     // Always shown. For an empty gallery it is the only delete choice.
                     TextButton(onClick = {
-                        val name = str(row, "id", "")
+                        val id = str(row, "id", "")
                         galleryDeleteRow = null
-                        scope.launch { deleteGalleryWithFiles(context, name, snackbar, state, paged) }
+                        scope.launch { deleteGalleryWithFiles(context, id, snackbar, state, paged) }
                     }) { Text("Gallery and files") }
                 }
             },

@@ -111,7 +111,7 @@ fun SettingsScreen(modifier: Modifier = Modifier, state: AppState, snackbar: Sna
                             append(", ${humanBytes(l.optLong("upload_bytes"))} each")
                         }
                     }
-                    // Gallery reload with reset happens only when signed in with a key.
+                    // The forced gallery reload happens only when signed in with a key.
                     if (!anon) state.loadGalleries(force = true)
                     snackbar.showSnackbar(
                         if (anon) "No key: anonymous." else "Key works — signed in as ${str(j, "user", "?")}"

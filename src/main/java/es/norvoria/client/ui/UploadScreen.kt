@@ -258,8 +258,7 @@ fun UploadScreen(
                         // the number of staged files. For example, if 5 files are sent and 2 come
                         // back with no url, the message reads "Uploaded 3 of 5".
                         uploaded = results.mapNotNull { result ->
-                            val link = result.url
-                            if (link.isNullOrEmpty()) null else link
+                            if (result.url.isNullOrEmpty()) null else result.url
                         }
                         if (uploaded.isNotEmpty()) {
                             // Every returned link is copied at once, one per line, and only when
@@ -269,10 +268,9 @@ fun UploadScreen(
                         }
                         snackbar.showSnackbar("Uploaded ${uploaded.size} of ${chosen.size} file(s).")
                     } catch (error: ApiError) {
-                        val session = "Session expired. Log in again."
                         // A 401 gets a fixed re-login message. Any other ApiError shows its own
                         // message, or a generic one when it has none.
-                        val message = if (error.status == 401) session
+                        val message = if (error.status == 401) "Session expired. Log in again."
                         else error.message ?: "Upload failed."
                         snackbar.showSnackbar(message)
                     } catch (_: Exception) {

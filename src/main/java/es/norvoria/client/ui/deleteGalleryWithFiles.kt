@@ -4,8 +4,6 @@ import android.content.Context
 import androidx.compose.material3.SnackbarHostState
 import es.norvoria.client.Api
 import es.norvoria.client.AppState
-import kotlin.collections.listOf
-import kotlin.collections.mapOf
 
 /**
  * Delete a gallery together with its files ("withfiles"), then refresh
