@@ -20,6 +20,7 @@ import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
@@ -62,6 +63,15 @@ abstract class AppTest {
         rule.mainClock.advanceTimeByFrame()
     }
 
+    /** Taps the button with the label. */
+    fun button(label: String) {
+        rule.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+        rule.mainClock.advanceTimeByFrame()
+    }
+
+    /** The text field with the label. */
+    fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
+
     /** Taps the first enabled node with the text, once there is one. */
     fun click(text: String) {
         shown(hasText(text) and isEnabled(), text).performClick()
@@ -101,6 +111,9 @@ abstract class AppTest {
     /** Calls the server as the app does and returns the reply's JSON. */
     fun call(action: String, vararg fields: Pair<String, List<String>>) =
         kotlinx.coroutines.runBlocking { Api.call(context, action, mapOf(*fields)) }.json!!
+
+    /** The rows of a paged list action's first three pages. */
+    fun rows(action: String, key: String) = (1..3).flatMap { call(action, "page" to listOf("$it")).rows(key) }
 
     /** A content:// Uri with a display name and size, as a picker or another app gives one. */
     fun file(name: String, bytes: ByteArray): Uri {

@@ -29,11 +29,9 @@ class GalleryTest : AppTest() {
         rule.mainClock.advanceTimeByFrame()
     }
 
-    private fun files() = (1..3).flatMap { call("listfiles", "page" to listOf("$it")).rows("files") }
-
     private fun galleryOf(name: String): String {
         val ids = call("listgalleries").rows("galleries").associate { it.getString("id") to it.getString("name") }
-        return ids[files().single { it.getString("name") == name }.optString("gallery")] ?: "none"
+        return ids[rows("listfiles", "files").single { it.getString("name") == name }.optString("gallery")] ?: "none"
     }
 
     @Test
@@ -96,7 +94,7 @@ class GalleryTest : AppTest() {
         waitFor("Trips-3.txt")
         assertEquals(0, rule.onAllNodesWithText("2 selected").fetchSemanticsNodes().size)
         assertEquals(0, rule.onAllNodesWithText("Trips-1.png").fetchSemanticsNodes().size)
-        assertEquals(28, files().size)
+        assertEquals(28, rows("listfiles", "files").size)
 
         select("Trips-4.png")
         click("Actions")

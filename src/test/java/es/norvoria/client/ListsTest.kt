@@ -18,8 +18,6 @@ import org.robolectric.annotation.Config
 // Wide enough for all five tabs (a dialog with a text field would freeze under set qualifiers; these have none).
 @Config(qualifiers = "w600dp-h900dp")
 class ListsTest : AppTest() {
-    private fun rows(action: String, key: String) = (1..3).flatMap { call(action, "page" to listOf("$it")).rows(key) }
-
     private fun openRow(title: String) {
         click(title)
         waitFor("Copy link")

@@ -1,10 +1,6 @@
 package es.norvoria.client
 
 import android.content.Intent
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -15,13 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class ToolsTest : AppTest() {
-    private fun type(label: String, text: String) =
-        rule.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
-
-    private fun button(label: String) {
-        rule.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
-        rule.mainClock.advanceTimeByFrame()
-    }
+    private fun type(label: String, text: String) = field(label).performTextReplacement(text)
 
     @Test
     fun pasteSendsTextAndLifetimeAndTheLinkServesTheText() {
